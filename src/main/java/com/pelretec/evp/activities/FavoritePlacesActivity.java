@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.pelretec.evp.FavoritePlacesFragment;
+import com.pelretec.evp.fragments.FavoritePlacesFragment;
 import com.pelretec.evp.FavouriteMapFragment;
 import com.pelretec.evp.GroupMapActivity;
 import com.pelretec.evp.GroupMapFragment;

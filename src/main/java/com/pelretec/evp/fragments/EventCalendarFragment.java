@@ -377,7 +377,7 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
     private void setSpinnerVisibility(boolean showSpinner) {
         LinearLayout toolbarContent = (LinearLayout)getActivity().findViewById(R.id.toolbar_content);
         if (showSpinner) {
-            toolbarContent.addView(mSpinner);
+            if (mSpinner.getParent() == null) toolbarContent.addView(mSpinner);
         }
         else {
             toolbarContent.removeView(mSpinner);
@@ -535,6 +535,8 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
                 if (isFavoritesSelected) {
                     if (where1 == null) {
                         where1 = eventQuery.where();
+                    } else {
+                        where1.and();
                     }
                     where1.eq("isFavorite", true);
                 }

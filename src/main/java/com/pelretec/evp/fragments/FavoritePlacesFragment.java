@@ -35,6 +35,12 @@ public class FavoritePlacesFragment extends SquarePlacesFragment {
 
     private boolean showingEmptyScreen;
 
+    public static FavoritePlacesFragment newInstance() {
+        FavoritePlacesFragment fragment = new FavoritePlacesFragment();
+        fragment.moduleId = "favorites";
+        return fragment;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
