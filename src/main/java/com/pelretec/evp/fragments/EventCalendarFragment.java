@@ -175,7 +175,7 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (shouldListenToScroll) {
-                    Date minVisibleDate = mEventAdapter.getDateAtPosition(firstVisibleItem);
+                    Date minVisibleDate = mEventAdapter.getDateAtPosition(Math.max(0, firstVisibleItem - mListView.getHeaderViewsCount()));
                     if (minVisibleDate != null) {
                         mCalendarAdapter.setCurrentlySelectedDate(minVisibleDate);
                         mCalendarAdapter.notifyDataSetChanged();
@@ -277,6 +277,7 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
             public void calendarDateSelected(Date date) {
                 int position = mEventAdapter.getPositionOfDate(date);
                 if(position >= 0) {
+                    position += mListView.getHeaderViewsCount();
                     // Stops onScroll from moving the strip while this programmatic scroll runs. It
                     // is re-enabled after 1000 ms, well past the 200 ms scroll.
                     shouldListenToScroll = false;

@@ -227,6 +227,7 @@ public class MapFragment extends PandaFragment
                     mOfflineMapView.removeMarker(marker);
                 }
             }
+            mMarkers.clear();
             // Fresh list for this pass. setMarker appends to it.
             mPoints = new ArrayList<>();
 
