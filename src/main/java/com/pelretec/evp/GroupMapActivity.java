@@ -28,10 +28,4 @@ public class GroupMapActivity extends PandaFragmentActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.map_container,
                 groupId == -3 ? FavouriteMapFragment.newInstance() : GroupMapFragment.newInstance(groupId)).commit();
     }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
 }

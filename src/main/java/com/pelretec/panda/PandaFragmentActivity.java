@@ -57,4 +57,13 @@ public class PandaFragmentActivity extends AppCompatActivity {
     public PandaSharingUtility getSharingUtility() {
         return new PandaSharingUtility(this);
     }
+
+    /**
+     * The toolbar's up button closes the screen.
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
 }

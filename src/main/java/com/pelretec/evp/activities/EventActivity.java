@@ -3,7 +3,6 @@ package com.pelretec.evp.activities;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -96,12 +95,5 @@ public class EventActivity extends PandaFragmentActivity {
 
     private void showFavorite() {
         mFavoriteButton.setText(mEvent.isFavorite ? R.string.remove_favorite : R.string.add_favorite);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home)
-            finish();
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -94,12 +94,6 @@ public class OfflineMapActivity extends PandaFragmentActivity implements MapMark
     }
 
     @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         mMapView.getTileProvider().detach();

@@ -2,7 +2,6 @@ package com.pelretec.evp.activities;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -78,12 +77,5 @@ public class ViewPlaceActivity extends PandaFragmentActivity {
 
     private void showFavorite() {
         mFavoriteButton.setText(mPlace.isFavorite ? R.string.remove_favorite : R.string.add_favorite);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home)
-            finish();
-        return super.onOptionsItemSelected(item);
     }
 }
