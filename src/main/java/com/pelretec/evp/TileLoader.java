@@ -5,13 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.mapbox.mapboxsdk.tileprovider.tilesource.MBTilesLayer;
+import com.pelretec.panda.PandaUtility;
 import com.pelretec.panda.model.PlaceGroup;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Opens MBTiles maps on a background thread and hands the layer over on the main thread.
@@ -32,13 +30,7 @@ public class TileLoader {
         new Thread(() -> {
             if (assetContext != null && !file.exists()) {
                 try {
-                    file.getParentFile().mkdirs();
-                    InputStream in = assetContext.getAssets().open("offline_map.mbtiles");
-                    OutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-                    out.close();
-                    in.close();
+                    PandaUtility.copyToFile(assetContext.getAssets().open("offline_map.mbtiles"), file);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

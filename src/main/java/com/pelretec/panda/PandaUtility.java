@@ -8,7 +8,11 @@ import android.net.NetworkInfo;
 import android.text.Html;
 import android.text.Spanned;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Small static helpers shared by the screens.
@@ -48,6 +52,19 @@ public class PandaUtility {
      */
     public static String getFormattedImageFilename(String imageUrl) {
         return imageUrl.substring(imageUrl.lastIndexOf('/') + 1).toLowerCase();
+    }
+
+    /**
+     * Writes the stream to the file, creating its folder, and closes both.
+     */
+    public static void copyToFile(InputStream in, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     public static boolean isNetworkAvailable(Context context) {

@@ -4,14 +4,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.pelretec.panda.PandaUtility;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.PlaceGroup;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -62,14 +60,8 @@ public class MapDownloader {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-            target.getParentFile().mkdirs();
             File temp = new File(target.getPath() + ".part");
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
+            PandaUtility.copyToFile(connection.getInputStream(), temp);
             return temp.renameTo(target);
         } finally {
             connection.disconnect();
