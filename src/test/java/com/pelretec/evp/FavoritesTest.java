@@ -135,7 +135,7 @@ public class FavoritesTest extends AppTest {
         assertEquals(Arrays.asList("Far [Museum] [Park]", "Near"), shown(tabScreen().get()));
     }
 
-    private void visit(ActivityController<MainActivity> tabs, int... placeIds) {
+    private void visit(ActivityController<?> tabs, int... placeIds) {
         tabs.pause().stop();
         for (int id : placeIds) {
             ViewPlaceActivity place = start(ViewPlaceActivity.class, new Intent().putExtra("content_autoid", id));
@@ -186,7 +186,9 @@ public class FavoritesTest extends AppTest {
     public void favouritesScreenListsThemUnderThePreviewThatOpensTheFullMap() throws Exception {
         place(1, "Alpha", 59.3, 18.0, true);
         place(2, "Beta", 59.4, 18.1, false);
-        FavoritePlacesActivity activity = start(FavoritePlacesActivity.class, new Intent());
+        ActivityController<FavoritePlacesActivity> screen = Robolectric.buildActivity(FavoritePlacesActivity.class).setup();
+        idle();
+        FavoritePlacesActivity activity = screen.get();
         assertEquals(Arrays.asList("Alpha"), shown(activity));
         assertTrue(shares(activity));
 
@@ -194,6 +196,9 @@ public class FavoritesTest extends AppTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(GroupMapActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(-3, intent.getIntExtra("content_autoid", 0));
+
+        visit(screen, 1);
+        assertEquals(Arrays.asList(), shown(activity));
     }
 
     @Test

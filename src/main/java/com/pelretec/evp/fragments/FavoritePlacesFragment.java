@@ -72,6 +72,9 @@ public class FavoritePlacesFragment extends SquarePlacesFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // FavoritePlacesActivity has no tabs; there the list follows the favourites by itself.
+        if (!(getActivity() instanceof TabActivity))
+            return;
 
         // The shown view (empty or list) no longer matches the favorites, so rebuild the tabs
         if ( (  mPlaces.size() > 0 && showingEmptyScreen) || (  mPlaces.size() == 0 && !showingEmptyScreen) ) {
