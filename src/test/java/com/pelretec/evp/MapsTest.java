@@ -106,6 +106,17 @@ public class MapsTest extends AppTest {
     }
 
     @Test
+    public void offlineMapTabWithNoPlacedPlaceShowsTheDefaultCentreAndNoMarker() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        place(1, "Nowhere", 0, 0, false);
+        MapView map = (MapView) mapTab().findViewById(R.id.map_view_offline);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        assertTrue(markers(map).isEmpty());
+        assertEquals(56.0, map.getCenter().getLatitude(), 1e-3);
+        assertEquals(12.0, map.getCenter().getLongitude(), 1e-3);
+    }
+
+    @Test
     public void fullScreenMapsShowGroupPlacesFavouritesRouteAndUserLocation() throws Exception {
         Place a = place(1, "A", 55.60, 13.00, true);
         Place b = place(2, "B", 55.70, 13.20, false);

@@ -252,7 +252,8 @@ public class MapFragment extends PandaFragment
             }
 
             // Drops the first itemized overlay before adding a new one, so overlays do not pile up
-            // across refreshes. At least one overlay must exist.
+            // across refreshes. With no marker there may be none to drop.
+            if (!mOfflineMapView.getItemizedOverlays().isEmpty())
             mOfflineMapView.removeOverlay(mOfflineMapView.getItemizedOverlays().get(0));
             ItemizedIconOverlay overlay = new ItemizedIconOverlay(getActivity(), mMarkers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
 
