@@ -254,7 +254,7 @@ public class MapFragment extends PandaFragment
             // Drops the first itemized overlay before adding a new one, so overlays do not pile up
             // across refreshes. With no marker there may be none to drop.
             if (!mOfflineMapView.getItemizedOverlays().isEmpty())
-            mOfflineMapView.removeOverlay(mOfflineMapView.getItemizedOverlays().get(0));
+                mOfflineMapView.removeOverlay(mOfflineMapView.getItemizedOverlays().get(0));
             ItemizedIconOverlay overlay = new ItemizedIconOverlay(getActivity(), mMarkers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
 
                 @Override
