@@ -28,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -208,11 +209,19 @@ public class GroupTest extends AppTest {
     }
 
     @Test
-    public void unknownRouteGroupHasNoPlaces() {
+    public void unknownRouteGroupHasNoPlaces() throws Exception {
         RouteGroupActivity activity = Robolectric.buildActivity(RouteGroupActivity.class,
                 new Intent(app, RouteGroupActivity.class).putExtra("content_autoid", 99)).create().get();
         assertTrue(activity.getPlacesList().isEmpty());
         assertNull(activity.findViewById(R.id.activity_group_map_offline));
+
+        routeGroup(1, null);
+        db.getPlaceGroupLinkDao().delete(db.getPlaceGroupLinkDao().queryForAll());
+        ActivityController<RouteGroupActivity> known = Robolectric.buildActivity(RouteGroupActivity.class,
+                new Intent(app, RouteGroupActivity.class).putExtra("content_autoid", 1)).setup();
+        assertTrue(known.get().getPlacesList().isEmpty());
+        assertNull(known.get().findViewById(R.id.activity_group_map_offline));
+        known.pause();
     }
 
     @Test

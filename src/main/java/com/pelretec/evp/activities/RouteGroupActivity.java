@@ -61,8 +61,8 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
         mMarkers = new ArrayList<>();
         loadPlaces();
         // Every view, the map and the list fragment are assigned only inside this branch, and only
-        // when the group has at least one place in the current section. onStart, onResume and
-        // onPause dereference these fields.
+        // when the group has at least one place in the current section. Without them onResume and
+        // onPause do no screen work.
         if (mPlaces != null && mPlaces.size() > 0) {
 
             setContentView(R.layout.activity_group);
@@ -257,6 +257,8 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
     @Override
     public void onResume() {
         super.onResume();
+        if (mMapBoxView == null)
+            return;
         // Hides the button if the map was downloaded while this screen was not in the foreground.
         if (mPlaceGroup.mapDownloaded(this)) {
             downloadButton.setVisibility(View.GONE);
@@ -276,7 +278,8 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
             }
         }
         mMarkers.clear();
-        mMapBoxView.setUserLocationEnabled(false);
+        if (mMapBoxView != null)
+            mMapBoxView.setUserLocationEnabled(false);
     }
 
     @Override
