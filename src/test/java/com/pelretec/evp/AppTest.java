@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -50,6 +51,8 @@ public abstract class AppTest {
     public void closeDb() {
         OpenHelperManager.releaseHelper();
         ImageLoader.getInstance().destroy();
+        // A new process has sorted by no location yet.
+        ReflectionHelpers.setStaticField(Place.class, "sLastSortLocation", null);
     }
 
     protected Place place(int id, String name, double latitude, double longitude, boolean favorite) throws Exception {

@@ -117,6 +117,14 @@ public class FavoritesTest extends AppTest {
     }
 
     @Test
+    public void aLoneFavouriteShowsItsDistance() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locate();
+        place(1, "Lone", 59.33575, 18.06, true);
+        assertEquals(Arrays.asList("Lone 640 m"), shown(tabScreen().get()));
+    }
+
+    @Test
     public void distanceAndSortNeedTheSettingsThePermissionAndALocation() throws Exception {
         twoFavourites();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -128,7 +136,7 @@ public class FavoritesTest extends AppTest {
         assertEquals(Arrays.asList("Near", "Far [Museum] [Park]"), shown(tabScreen().get()));
 
         module.put("showDistance", true).remove("placesSortMode");
-        assertEquals(Arrays.asList("Far [Museum] [Park]", "Near"), shown(tabScreen().get()));
+        assertEquals(Arrays.asList("Far [Museum] [Park] 11.1 km", "Near 111 m"), shown(tabScreen().get()));
 
         module.put("placesSortMode", "user_location");
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

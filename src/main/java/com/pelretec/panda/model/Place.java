@@ -32,8 +32,8 @@ public class Place {
     @DatabaseField(foreign = true, columnName = "defaultImage")
     public Image defaultImage;
 
-    /** Metres from the location of the last distance sort; -1 while unknown. */
-    private float mDistanceToLastLocation = -1;
+    /** Location of the last distance sort, whatever the list's length; null before the first. */
+    private static Location sLastSortLocation;
 
     /** Null when the place has no image. */
     public Image getDefaultImage(PandaDbHelper dbHelper) throws SQLException {
@@ -41,12 +41,14 @@ public class Place {
         return defaultImage;
     }
 
+    /** Metres from the location of the last distance sort; -1 while unknown. */
     public float getDistanceToLastLocation() {
-        return mDistanceToLastLocation;
+        return sLastSortLocation == null ? -1 : distanceTo(sLastSortLocation);
     }
 
-    /** Nearest first; stores each compared place's distance from location. */
+    /** Nearest first; location becomes the one that getDistanceToLastLocation measures from. */
     public static Comparator<Place> getPlaceDistanceComparator(final Location location) {
+        sLastSortLocation = location;
         return new Comparator<Place>() {
             @Override
             public int compare(Place p1, Place p2) {
@@ -58,6 +60,6 @@ public class Place {
     private float distanceTo(Location location) {
         float[] results = new float[1];
         Location.distanceBetween(location.getLatitude(), location.getLongitude(), latitude, longitude, results);
-        return mDistanceToLastLocation = results[0];
+        return results[0];
     }
 }
