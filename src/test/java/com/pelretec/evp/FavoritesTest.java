@@ -143,14 +143,14 @@ public class FavoritesTest extends AppTest {
         assertEquals(Arrays.asList("Far [Museum] [Park]", "Near"), shown(tabScreen().get()));
     }
 
-    private void visit(ActivityController<?> tabs, int... placeIds) {
-        tabs.pause().stop();
+    private void visit(ActivityController<?> screen, int... placeIds) {
+        screen.pause().stop();
         for (int id : placeIds) {
             ViewPlaceActivity place = start(ViewPlaceActivity.class, new Intent().putExtra("content_autoid", id));
             place.findViewById(R.id.view_place_favorite_button).performClick();
             place.finish();
         }
-        tabs.restart().resume();
+        screen.restart().resume();
         idle();
     }
 
