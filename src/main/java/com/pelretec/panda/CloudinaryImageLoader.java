@@ -1,5 +1,6 @@
 package com.pelretec.panda;
 
+import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -37,8 +38,17 @@ public class CloudinaryImageLoader {
         ImageLoader.getInstance().displayImage(imageAddress(publicId, attributes), imageView, options, listener);
     }
 
+    /**
+     * Loads on the calling thread and tells the listener before it returns.
+     */
     public void loadImage(String cloudName, String publicId, Map<String, Object> attributes, ImageLoadingListener listener, ImageSize targetSize) {
-        ImageLoader.getInstance().loadImage(imageAddress(publicId, attributes), targetSize, listener);
+        String address = imageAddress(publicId, attributes);
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(address, targetSize);
+        if (bitmap != null) {
+            listener.onLoadingComplete(address, null, bitmap);
+        } else {
+            listener.onLoadingFailed(address, null, null);
+        }
     }
 
     /**

@@ -93,7 +93,7 @@ public class PandaApplication extends Application {
 
         // getIdentifier returns 0 when no resource matches, so the SDK is initialized only when
         // that lookup succeeds.
-        if (getResources().getIdentifier("facebook_app_id", "strings", getPackageName()) != 0) {
+        if (getResources().getIdentifier("facebook_app_id", "string", getPackageName()) != 0) {
             FacebookSdk.sdkInitialize(getApplicationContext());
         }
 

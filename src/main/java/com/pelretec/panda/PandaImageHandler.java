@@ -74,6 +74,7 @@ public class PandaImageHandler {
 
                     InputStream iStream = assetManager.open(filename);
                     bitmapResult = BitmapFactory.decodeStream(iStream);
+                    iStream.close();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -185,9 +186,10 @@ public class PandaImageHandler {
 
     /**
      * resultBitmap is cleared first. The return value is whatever onLoadingComplete has stored by
-     * the time loadImage returns, and null after a failure or cancel.
+     * the time loadImage returns, and null after a failure or cancel. Calls run one at a time, as
+     * they share resultBitmap; the image is loaded on the calling thread.
      */
-    public static Bitmap tryLoadFromCloudinary(String image, String cropMode, int width, int height){
+    public static synchronized Bitmap tryLoadFromCloudinary(String image, String cropMode, int width, int height){
         String cloudinaryName = "triptale";
         resultBitmap = null;
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.overlay.ItemizedIconOverlay;
@@ -43,6 +44,7 @@ import stubs.FileServer;
 import static android.content.Context.CONNECTIVITY_SERVICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,7 +104,7 @@ public class GroupTest extends AppTest {
         StringBuilder longText = new StringBuilder("<p>First</p>");
         for (int i = 0; i < 9; i++) longText.append("<p>Line ").append(i).append("</p>");
         PlaceGroup old = group(1, "Old town", longText.toString(), 0);
-        link(1, place(1, "Church", 59.32, 18.07, false), old, 2, false);
+        link(1, place(1, "Church", 59.32, 18.07, true), old, 2, false);
         link(2, place(2, "Square", 59.33, 18.06, false), old, 1, false);
         link(3, place(3, "Elsewhere", 59.3, 18.0, false), group(2, "Short", "Two streets.", 0), 1, false);
 
@@ -110,6 +112,11 @@ public class GroupTest extends AppTest {
         assertEquals("Old town", text(activity.findViewById(R.id.activity_group_name)));
         assertEquals("Old town", text(activity.findViewById(R.id.toolbar_title)));
         assertEquals("[Square, Church]", names(activity).toString());
+        GridView grid = (GridView) activity.findViewById(R.id.fragment_places_gridview);
+        View cell = grid.getAdapter().getView(1, null, grid);
+        assertNotNull(((ImageView) cell.findViewById(R.id.staggeredgriditem_place_isfavoriteimage)).getDrawable());
+        cell = grid.getAdapter().getView(0, cell, grid);
+        assertNull(((ImageView) cell.findViewById(R.id.staggeredgriditem_place_isfavoriteimage)).getDrawable());
         ExpandableTextView description = (ExpandableTextView) activity.findViewById(R.id.activity_group_description);
         assertTrue(description.getText().toString().startsWith("First"));
         assertEquals(4, description.getMaxLines());
@@ -180,17 +187,24 @@ public class GroupTest extends AppTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activity_group_mapcontainer) instanceof GroupMapFragment);
     }
 
-    @Test
-    public void routeShowsLengthPlacesAndLineAndOpensTheMaps() throws Exception {
-        routeGroup(1, null);
-        RouteGroupActivity activity = route(1);
-        assertEquals("2.4 km", text(activity.findViewById(R.id.activity_group_distance_textview)));
-        assertEquals("Route 1", text(activity.findViewById(R.id.activity_group_name)));
-        MapView map = (MapView) activity.findViewById(R.id.activity_group_map_offline);
+    private static String titles(MapView map) {
         ItemizedIconOverlay markers = map.getItemizedOverlays().get(map.getItemizedOverlays().size() - 1);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < markers.size(); i++) titles.add(markers.getItem(i).getTitle());
-        assertEquals("[Tower, Bridge]", titles.toString());
+        return titles.toString();
+    }
+
+    @Test
+    public void routeShowsLengthPlacesAndLineAndOpensTheMaps() throws Exception {
+        routeGroup(1, null);
+        ActivityController<RouteGroupActivity> screen = Robolectric.buildActivity(RouteGroupActivity.class,
+                new Intent(app, RouteGroupActivity.class).putExtra("content_autoid", 1)).setup();
+        RouteGroupActivity activity = screen.get();
+        assertEquals("2.4 km", text(activity.findViewById(R.id.activity_group_distance_textview)));
+        assertEquals("Route 1", text(activity.findViewById(R.id.activity_group_name)));
+        MapView map = (MapView) activity.findViewById(R.id.activity_group_map_offline);
+        waitFor(() -> !map.getItemizedOverlays().isEmpty());
+        assertEquals("[Tower, Bridge]", titles(map));
         PathOverlay line = null;
         for (Overlay overlay : map.getOverlays()) if (overlay instanceof PathOverlay) line = (PathOverlay) overlay;
         assertEquals(3, line.getNumberOfPoints());
@@ -202,6 +216,8 @@ public class GroupTest extends AppTest {
         assertEquals(GroupOfflineMapActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Route 1", intent.getStringExtra("title"));
         assertEquals(1, intent.getIntExtra("groupId", -1));
+        screen.pause().resume();
+        assertEquals("[Tower, Bridge]", titles(map));
         activity.findViewById(R.id.activity_group_track_button).performClick();
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(TrackRouteActivity.class.getName(), intent.getComponent().getClassName());

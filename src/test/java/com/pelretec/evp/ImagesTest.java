@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelretec.panda.PandaConfiguration;
+import com.pelretec.panda.PandaImageHandler;
 import com.pelretec.panda.model.Event;
 import com.pelretec.panda.model.Image;
 import com.pelretec.panda.model.Place;
@@ -100,11 +101,20 @@ public class ImagesTest extends AppTest {
         place(1, "Bundled", "images/placeholder.png");
         place(2, "Hosted", "photo.png");
         place(3, "Bare", 1, 1, true);
+        place(4, "Undotted", "placeholder");
         Map<String, ImageView> cells = cells();
         assertEquals(R.drawable.placeholder_thumb, resource(cells.get("Bundled")));
+        assertEquals(R.drawable.placeholder_thumb, resource(cells.get("Undotted")));
         assertEquals(R.drawable.placeholder_thumb_noimg, resource(cells.get("Bare")));
         assertLoadedPhoto(cells.get("Hosted"));
         assertEquals("/photo.png?w=143&h=160&c=lfill", server.lastRequest());
+    }
+
+    @Test
+    public void loadFromTheHostReturnsTheImage() {
+        Bitmap bitmap = PandaImageHandler.tryLoadFromCloudinary("photo.png", "fill", 30, 20);
+        assertEquals("4x3", bitmap.getWidth() + "x" + bitmap.getHeight());
+        assertEquals("/photo.png?w=30&h=20&c=fill", server.lastRequest());
     }
 
     @Test

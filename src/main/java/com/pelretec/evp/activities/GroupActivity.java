@@ -261,7 +261,9 @@ public class GroupActivity extends PandaFragmentActivity implements MapMarkerHel
         Boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
         if (!lightTheme) {
             int backgroundColorResourceId = R.color.dark_theme_background;
-            mPlaceListFragment.getView().setBackgroundResource(backgroundColorResourceId);
+            // The list fragment is added only when places were loaded, so it may have no view.
+            if (mPlaceListFragment.getView() != null)
+                mPlaceListFragment.getView().setBackgroundResource(backgroundColorResourceId);
             int backgroundColor = getResources().getColor(backgroundColorResourceId);
             int strokeColor = Color.parseColor("#000000");
             Drawable backgroundDrawable = generateShape(backgroundColor, backgroundColor, strokeColor, 1, 0f);

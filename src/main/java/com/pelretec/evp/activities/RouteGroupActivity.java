@@ -39,6 +39,7 @@ import com.mapbox.mapboxsdk.geometry.BoundingBox;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.ItemizedIconOverlay;
 import com.mapbox.mapboxsdk.overlay.Marker;
+import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.mapbox.mapboxsdk.overlay.PathOverlay;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.MBTilesLayer;
 import com.mapbox.mapboxsdk.views.MapView;
@@ -134,8 +135,9 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The listener stays attached while downloading, so a second tap starts
-                    // another download.
+                    // The button is off while downloading, so a second tap starts no other
+                    // download.
+                    downloadButton.setEnabled(false);
                     downloadButton.setText(getString(R.string.downloading_map));
                     downloadMap();
                 }
@@ -225,7 +227,8 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
         super.onStart();
         // Color the view based on the theme.
         Boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
-        if (!lightTheme) {
+        // Without places onCreate built no views, so there is nothing to colour.
+        if (!lightTheme && mPlaceListFragment != null) {
 
             int backgroundColorResourceId = R.color.dark_theme_background;
 
@@ -265,6 +268,9 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
         }
         // User location tracking is on only between onResume and onPause.
         mMapBoxView.setUserLocationEnabled(true);
+        // onPause took the markers off a map that was drawn, so they are put back.
+        if (!mMapBoxView.getItemizedOverlays().isEmpty())
+            refreshMapView();
     }
 
     @Override
@@ -306,6 +312,12 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
                 for (Marker marker : mMarkers) {
                     mMapBoxView.removeMarker(marker);
                 }
+            }
+            mMarkers.clear();
+            // The overlays and route line of an earlier pass are dropped, so none is drawn twice.
+            for (Overlay overlay : new ArrayList<>(mMapBoxView.getOverlays())) {
+                if (overlay instanceof ItemizedIconOverlay || overlay instanceof PathOverlay)
+                    mMapBoxView.removeOverlay(overlay);
             }
             // Markers reach the map through setMarker, which appends them to mMarkers. The overlay
             // built below therefore wraps whatever mMarkers holds once this loop ends.
@@ -485,6 +497,7 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 
             @Override
             public void onUpdateFailed() {
+                downloadButton.setEnabled(true);
                 downloadButton.setText(getString(R.string.button_download_inactive));
             }
         });

@@ -138,8 +138,7 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
 
     @Override
     public void onPause() {
-        // The grid state is saved on every pause and restored on the next refreshData, including
-        // refreshes caused by database or location events.
+        // The grid state is saved on every pause and restored once, by the next refreshData.
         state = mGridView.onSaveInstanceState();
         super.onPause();
     }
@@ -169,6 +168,7 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
         if (state != null) {
             // Restoring the views states.
             mGridView.onRestoreInstanceState(state);
+            state = null;
         }
     }
 
@@ -213,6 +213,9 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
         if (!isSortedByDistance) {
             if (mPlaces != null && mPlaces.size() > 0)
                 if (sortPlacesByLocationIfNeeded(mPlaces)) {
+                    // The adapter holds its own copy of the list, so it takes the sorted one.
+                    mArrayAdapter.clear();
+                    mArrayAdapter.addAll(mPlaces);
                     mArrayAdapter.notifyDataSetChanged();
                     isSortedByDistance = true;
                 }
@@ -321,6 +324,8 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
             try {
                 if (place.isFavorite)
                     holder.isFavoriteImageView.setImageResource(R.drawable.favorite_label);
+                else
+                    holder.isFavoriteImageView.setImageDrawable(null);
 
                 configureTagsView(place, holder.tagsLayout);
                 configureDistanceView(place, holder.distanceLayout);
@@ -335,9 +340,10 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
                         } else {
                             StringBuilder builder = new StringBuilder(defaultImage.imageUrl);
                             // The bundled thumbnail name is the URL with "_thumb" inserted before
-                            // the last dot, so "x/pic.jpg" becomes "x/pic_thumb.jpg". A bundled
-                            // drawable wins over a network load.
-                            String thumbName = builder.insert(defaultImage.imageUrl.lastIndexOf("."), "_thumb").toString();
+                            // the last dot, so "x/pic.jpg" becomes "x/pic_thumb.jpg", or appended
+                            // when there is no dot. A bundled drawable wins over a network load.
+                            int dot = defaultImage.imageUrl.lastIndexOf(".");
+                            String thumbName = builder.insert(dot >= 0 ? dot : builder.length(), "_thumb").toString();
                             Drawable image = PandaImageHandler.tryGetDrawableFromDrawables(getActivity(), thumbName);
                             if (image != null) {
                                 holder.imageView.setImageDrawable(image);
