@@ -125,6 +125,13 @@ public class FavoritesTest extends AppTest {
     }
 
     @Test
+    public void moreFavouritesThanTheTabHoldsScrollIntoView() throws Exception {
+        for (int id = 1; id <= 14; id++) place(id, "Place " + id, 59.3, 18.0, true);
+        View grid = tabScreen().get().findViewById(R.id.fragment_places_gridview);
+        assertTrue(((View) grid.getParent()).canScrollVertically(1));
+    }
+
+    @Test
     public void distanceAndSortNeedTheSettingsThePermissionAndALocation() throws Exception {
         twoFavourites();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
