@@ -152,7 +152,9 @@ public class EventsTest extends AppTest {
         assertEquals("Saturday, Jun 1|Opera|Jazz night|Sunday, Jun 2|Market", rows());
         search.setText("nothing");
         idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.events_list_empty_view).getVisibility());
+        assertEquals("", rows());
+        assertTrue(search.isShown());
+        assertEquals(View.GONE, activity.findViewById(R.id.events_list_empty_view).getVisibility());
     }
 
     @Test

@@ -457,6 +457,12 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
             // The adapter returns the dates the strip should offer.
             mDates = mEventAdapter.setEventDateList(mEventDates, mEvents);
             mEventAdapter.notifyDataSetChanged();
+            // The search box is a header of the list, so while a search runs the list stays shown,
+            // even when nothing matches, and the empty view stays hidden.
+            mListView.setEmptyView(TextUtils.isEmpty(mSearchTerm) ? mEmptyViewGroup : null);
+            if (!TextUtils.isEmpty(mSearchTerm)) {
+                mEmptyViewGroup.setVisibility(View.GONE);
+            }
             refreshCalendar();
             // Restores the scroll position saved in onPause. Any change of filter or search clears
             // it first.
