@@ -130,12 +130,12 @@ public abstract class PandaFragment extends Fragment {
         float originalBitmapHeight = bitmap.getHeight();
         // Ratio between bitmap width and screen width, applied to the requested height
         float imageCroppedRatio = originalBitmapWidth / size.x;
-        int imageCroppdedWidth = (int) originalBitmapWidth;
+        int imageCroppedWidth = (int) originalBitmapWidth;
         int imageCroppedHeight = (int) (imageCroppedRatio * dipToPixels(getActivity().getApplicationContext(), croppedHeightDip));
         int startingCroppingPositionY= (int) (0.2f * originalBitmapHeight);
         int startingCroppingPositionX=0;
 
-        Bitmap croppedHeaderBitmap = Bitmap.createBitmap(bitmap,startingCroppingPositionX, startingCroppingPositionY ,imageCroppdedWidth, imageCroppedHeight, null, false);
+        Bitmap croppedHeaderBitmap = Bitmap.createBitmap(bitmap,startingCroppingPositionX, startingCroppingPositionY ,imageCroppedWidth, imageCroppedHeight, null, false);
 
 
         return croppedHeaderBitmap;
@@ -152,12 +152,12 @@ public abstract class PandaFragment extends Fragment {
         float originalBitmapHeight = bitmap.getHeight();
         // Ratio between bitmap width and screen width, applied to the requested height
         float imageCroppedRatio = originalBitmapWidth / size.x;
-        int imageCroppdedWidth = (int) originalBitmapWidth;
+        int imageCroppedWidth = (int) originalBitmapWidth;
         int imageCroppedHeight = (int) (imageCroppedRatio * dipToPixels(getActivity().getApplicationContext(), croppedHeightDip));
         int startingCroppingPositionY= 0;
         int startingCroppingPositionX=0;
 
-        Bitmap croppedHeaderBitmap = Bitmap.createBitmap(bitmap,startingCroppingPositionX, startingCroppingPositionY ,imageCroppdedWidth, imageCroppedHeight, null, false);
+        Bitmap croppedHeaderBitmap = Bitmap.createBitmap(bitmap,startingCroppingPositionX, startingCroppingPositionY ,imageCroppedWidth, imageCroppedHeight, null, false);
 
 
         return croppedHeaderBitmap;

@@ -177,8 +177,7 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
     }
 
     @Override
-    public void onMapAttached(GoogleMap mapView) {
-        final GoogleMap googleMap = mapView;
+    public void onMapAttached(GoogleMap googleMap) {
         UiSettings uiSettings = googleMap.getUiSettings();
         uiSettings.setMyLocationButtonEnabled(false);
         uiSettings.setZoomControlsEnabled(false);
@@ -196,8 +195,8 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
                 startActivity(i);
             }
         };
-        mapView.setOnMapClickListener(onMapClickListener);
-        mapView.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+        googleMap.setOnMapClickListener(onMapClickListener);
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
                 // The map click listener ignores its LatLng, so passing null is harmless.

@@ -365,8 +365,7 @@ public class GroupActivity extends PandaFragmentActivity implements MapMarkerHel
     }
 
     @Override
-    public void onMapAttached(GoogleMap mapView) {
-        final GoogleMap googleMap = mapView;
+    public void onMapAttached(GoogleMap googleMap) {
         UiSettings uiSettings = googleMap.getUiSettings();
         uiSettings.setMyLocationButtonEnabled(false);
         uiSettings.setZoomControlsEnabled(false);
@@ -381,10 +380,10 @@ public class GroupActivity extends PandaFragmentActivity implements MapMarkerHel
             }
         };
 
-        mapView.setOnMapClickListener(onMapClickListener);
+        googleMap.setOnMapClickListener(onMapClickListener);
 
 
-        mapView.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                 onMapClickListener.onMapClick(null);

@@ -122,11 +122,9 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
         eventListView.setVisibility(View.VISIBLE);
 
         emptyFavoritesView = view.findViewById(R.id.event_favorites_empty_layout);
-        // This local shadows the title field, which holds the toolbar title set in
-        // onActivityCreated.
-        TextView title = (TextView)emptyFavoritesView.findViewById(R.id.title_view);
-        title.setText(R.string.favorite_empty_title);
-        PandaFontHelper.setFontToTextView(getActivity(),title, PandaFontHelper.FontKind.BOLD);
+        TextView emptyTitle = (TextView)emptyFavoritesView.findViewById(R.id.title_view);
+        emptyTitle.setText(R.string.favorite_empty_title);
+        PandaFontHelper.setFontToTextView(getActivity(),emptyTitle, PandaFontHelper.FontKind.BOLD);
         TextView subtitle = (TextView)emptyFavoritesView.findViewById(R.id.subtitle_view);
         subtitle.setText(R.string.favorite_events_instruction);
         PandaFontHelper.setFontToTextView(getActivity(), subtitle, PandaFontHelper.FontKind.REGULAR);
@@ -159,9 +157,9 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Null for the search header row, which is why the check below is needed.
-                EventItemArrayAdapter.EventListItem eventDate = (EventItemArrayAdapter.EventListItem) mListView.getItemAtPosition(position);
-                if (eventDate != null) {
-                    PandaUtility.openActivityWithAutoIdArgument(getActivity(), EventActivity.class, eventDate.eventDate.event._id);
+                EventItemArrayAdapter.EventListItem item = (EventItemArrayAdapter.EventListItem) mListView.getItemAtPosition(position);
+                if (item != null) {
+                    PandaUtility.openActivityWithAutoIdArgument(getActivity(), EventActivity.class, item.eventDate.event._id);
                 }
             }
         });
@@ -530,22 +528,22 @@ public class EventCalendarFragment extends PandaFragment implements PandaTabFrag
                     // distinct keeps an event from appearing once per matching link row.
                     eventQuery.distinct().join(groupLinkQuery);
                 }
-                Where<Event, Integer> where1 = null;
+                Where<Event, Integer> where = null;
                 if (mSearchTerm != null && !TextUtils.isEmpty(mSearchTerm)) {
-                    where1 = eventQuery.where();
+                    where = eventQuery.where();
                     // The term is bound as an argument and matched anywhere in name or address. A
                     // % or _ typed by the user acts as a LIKE wildcard.
-                    where1.like("name", new SelectArg("%" + mSearchTerm + "%"));
-                    where1.or();
-                    where1.like("addressString", new SelectArg("%" + mSearchTerm + "%"));
+                    where.like("name", new SelectArg("%" + mSearchTerm + "%"));
+                    where.or();
+                    where.like("addressString", new SelectArg("%" + mSearchTerm + "%"));
                 }
                 if (isFavoritesSelected) {
-                    if (where1 == null) {
-                        where1 = eventQuery.where();
+                    if (where == null) {
+                        where = eventQuery.where();
                     } else {
-                        where1.and();
+                        where.and();
                     }
-                    where1.eq("isFavorite", true);
+                    where.eq("isFavorite", true);
                 }
                 List<Event> eventList = eventQuery.query();
 
