@@ -52,7 +52,7 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
         setContentView(R.layout.activity_group);
         setupToolbar(getString(R.string.all_places));
 
-        Boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
+        boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
         int backgroundColorResourceId;
         if (lightTheme) {
             backgroundColorResourceId = R.color.light_theme_background;
@@ -110,7 +110,7 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
 
         // Only the dark theme needs changes here; the light theme keeps the layout defaults set in
         // onCreate.
-        Boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
+        boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
         if (!lightTheme) {
             int backgroundColorResourceId = R.color.dark_theme_background;
             // This needs the list fragment's view to exist, so it must run after super.onStart has

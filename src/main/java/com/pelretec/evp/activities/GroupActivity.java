@@ -64,7 +64,7 @@ public class GroupActivity extends PandaFragmentActivity implements MapMarkerHel
     private boolean mShowingPopularPlaces = false;
     private boolean useOffline;
     private MapView mMapBoxView;
-    private ArrayList<com.mapbox.mapboxsdk.overlay.Marker> mMarkers = new ArrayList<>();
+    private ArrayList<Marker> mMarkers = new ArrayList<>();
     private List<LatLng> mPoints;
 
     @Override
@@ -92,7 +92,7 @@ public class GroupActivity extends PandaFragmentActivity implements MapMarkerHel
 
             transaction.commit();
 
-            Boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
+            boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
             int backgroundColorResourceId;
             if (lightTheme) {
                 backgroundColorResourceId = R.color.light_theme_background;
@@ -258,7 +258,7 @@ public class GroupActivity extends PandaFragmentActivity implements MapMarkerHel
     public void onStart() {
         super.onStart();
 
-        Boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
+        boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
         if (!lightTheme) {
             int backgroundColorResourceId = R.color.dark_theme_background;
             // The list fragment is added only when places were loaded, so it may have no view.
@@ -330,7 +330,7 @@ public class GroupActivity extends PandaFragmentActivity implements MapMarkerHel
             mMapFragment.refreshMapMarkers();
         } else if (mMapBoxView != null) {
             if (mMarkers.size() > 0) {
-                for (com.mapbox.mapboxsdk.overlay.Marker marker : mMarkers) {
+                for (Marker marker : mMarkers) {
                     mMapBoxView.removeMarker(marker);
                 }
             }
@@ -426,9 +426,9 @@ public class GroupActivity extends PandaFragmentActivity implements MapMarkerHel
     @Override
     public void setMarker(Place place, Object marker) {
         // offline marker
-        if (marker != null && marker instanceof com.mapbox.mapboxsdk.overlay.Marker) {
-            mMapBoxView.addMarker((com.mapbox.mapboxsdk.overlay.Marker) marker);
-            mMarkers.add((com.mapbox.mapboxsdk.overlay.Marker) marker);
+        if (marker instanceof Marker) {
+            mMapBoxView.addMarker((Marker) marker);
+            mMarkers.add((Marker) marker);
             LatLng point = new LatLng(place.latitude, place.longitude);
             mPoints.add(point);
         }

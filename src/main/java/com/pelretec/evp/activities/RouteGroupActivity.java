@@ -68,7 +68,7 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 
             setContentView(R.layout.activity_group);
 
-            Boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
+            boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
             int backgroundColorResourceId;
             if (lightTheme)
                 backgroundColorResourceId = R.color.light_theme_background;
@@ -226,7 +226,7 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
     public void onStart() {
         super.onStart();
         // Color the view based on the theme.
-        Boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
+        boolean lightTheme = getResources().getBoolean(R.bool.theme_light);
         // Without places onCreate built no views, so there is nothing to colour.
         if (!lightTheme && mPlaceListFragment != null) {
 
@@ -242,7 +242,7 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
             View textContainer = findViewById(R.id.group_text_container);
             // View.setBackground only exists from API 16. Older versions need the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 textContainer.setBackground(backgroundDrawable);
             } else {
                 textContainer.setBackgroundDrawable(backgroundDrawable);

@@ -319,8 +319,8 @@ public class MapFragment extends PandaFragment
     @Override
     public void setMarker(Place place, Object configuredMarker) {
         // Adds the marker to the map, to mMarkers for later removal, and to mPoints for the
-        // bounds. instanceof is already false for null.
-        if (configuredMarker != null && configuredMarker instanceof Marker) {
+        // bounds.
+        if (configuredMarker instanceof Marker) {
             mOfflineMapView.addMarker((Marker) configuredMarker);
             mMarkers.add((Marker) configuredMarker);
             LatLng point = new LatLng(place.latitude, place.longitude);

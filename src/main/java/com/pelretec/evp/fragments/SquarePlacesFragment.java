@@ -199,8 +199,8 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
     }
 
     private boolean showDistance() {
-        PandaPlacesBlockSettings blockSettings = ((PandaPlacesBlockSettings) (PandaConfiguration
-                .getInstance(PandaApplication.getContext()).moduleConfiguration.blockSettingsForModuleId(this.moduleId)));
+        PandaPlacesBlockSettings blockSettings = (PandaPlacesBlockSettings) PandaConfiguration
+                .getInstance(PandaApplication.getContext()).moduleConfiguration.blockSettingsForModuleId(this.moduleId);
 
         // Missing block settings mean no distance is shown.
         return blockSettings != null ? blockSettings.getShowDistance() : false;
@@ -306,7 +306,7 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
 
                 // Dark-theme colours are set only when a row is inflated. Recycled rows keep them,
                 // so they are not reapplied.
-                Boolean isLightTheme = getResources().getBoolean(R.bool.theme_light);
+                boolean isLightTheme = getResources().getBoolean(R.bool.theme_light);
                 if (!isLightTheme) {
                     holder.nameTextView.setBackgroundColor(Color.parseColor("#2f2f2f"));
                     holder.nameTextView.setTextColor(Color.parseColor("#ffffff"));
