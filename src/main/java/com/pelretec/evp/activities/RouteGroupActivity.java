@@ -405,7 +405,7 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
             mPlaceGroup = groupDao.queryForId(groupId);
 
             QueryBuilder<PlaceGroup, Integer> groupQueryBuilder = getPandaDbHelper().getPlaceGroupDao().queryBuilder();
-            QueryBuilder<PlaceGroupLink, Integer> placeGroupLinkIntegerQueryBuilder = getPandaDbHelper().getPlaceGroupLinkDao().queryBuilder();
+            QueryBuilder<PlaceGroupLink, Integer> groupLinkQueryBuilder = getPandaDbHelper().getPlaceGroupLinkDao().queryBuilder();
 
             // we only want to get Places from the Database if they match the Group ID
             // all the Group IDs are stored in the PlaceGroupLink table (the order lives here too)
@@ -416,13 +416,13 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
             groupQueryBuilder.where().eq("_id", groupId);
 
             // Set the order
-            placeGroupLinkIntegerQueryBuilder.orderBy("order", true);
+            groupLinkQueryBuilder.orderBy("order", true);
 
             // Make sure we find a Place Group Link Model where this group's ID matches the group ID of the model
-            placeGroupLinkIntegerQueryBuilder.join(groupQueryBuilder);
+            groupLinkQueryBuilder.join(groupQueryBuilder);
 
             // Make sure we find a Place Model where this place's ID matches the place ID of the model
-            placeQueryBuilder.join(placeGroupLinkIntegerQueryBuilder);
+            placeQueryBuilder.join(groupLinkQueryBuilder);
 
             // Also need to consider the Section ID
             sectionQuery.where().eq("id", PandaDbHelper.sectionId);
